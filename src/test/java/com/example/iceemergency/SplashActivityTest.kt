@@ -1,0 +1,52 @@
+package com.example.iceemergency
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    private val permessi = arrayOf(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS)
+
+    @Test
+    fun permessiConcessiApronoMainActivity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permessi)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun permessoNegatoMostraDialogoObbligatorio() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        val richiesta = shadowOf(splash).lastRequestedPermission
+        shadowOf(splash).nextStartedActivity // the system's permission request itself
+        splash.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+
+        val dialog = ultimoDialog()
+        assertEquals("Permessi Obbligatori", dialog.titolo())
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        dialog.premi(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).nextStartedActivity.action)
+
+        // Back from the settings with everything granted opens the main screen.
+        shadowOf(splash.application).grantPermissions(*permessi)
+        controller.pause().resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+}

@@ -17,9 +17,10 @@ class SplashActivity : AppCompatActivity() {
     // Launcher per richiedere tutti i permessi obbligatori
     private val requestPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions ->
-        val tuttiConcessi = permissions.entries.all { it.value }
-        // all() is true on an empty map, so a result with no entries is treated as fully granted.
+    ) { _ ->
+        // The granted state is read back from the system, so an interrupted request (an empty
+        // result) counts as a denial.
+        val tuttiConcessi = tuttiIPermessiConcessi()
         if (tuttiConcessi) {
             avviaMainActivity()
         } else {

@@ -1,6 +1,7 @@
 package com.example.iceemergency
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -48,5 +49,16 @@ class SplashActivityTest {
         shadowOf(splash.application).grantPermissions(*permessi)
         controller.pause().resume()
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun richiestaInterrottaNonApreMainActivity() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val richiesta = shadowOf(splash).lastRequestedPermission
+        shadowOf(splash).nextStartedActivity // the system's permission request itself
+        // An interrupted request comes back with no result data: an empty map.
+        splash.activityResultRegistry.dispatchResult(richiesta.requestCode, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertEquals("Permessi Obbligatori", ultimoDialog().titolo())
     }
 }

@@ -2,11 +2,39 @@ package com.example.iceemergency
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
 class MainActivity : AppCompatActivity() {
+
+    // Il file scelto dall'utente riceve il JSON di BackupManager.esportaDati
+    private val esportaBackupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument()) { uri: Uri? ->
+        uri?.let {
+            val messaggio = try {
+                contentResolver.openOutputStream(it)!!.use { out -> out.write(BackupManager.esportaDati(this).toByteArray()) }
+                R.string.backup_success
+            } catch (e: Exception) {
+                R.string.backup_error
+            }
+            Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private val ripristinaBackupLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        uri?.let {
+            val ripristinato = try {
+                val testo = contentResolver.openInputStream(it)!!.bufferedReader().use { reader -> reader.readText() }
+                BackupManager.importaDati(this, testo)
+            } catch (e: Exception) {
+                false
+            }
+            Toast.makeText(this, if (ripristinato) R.string.restore_success else R.string.restore_error, Toast.LENGTH_SHORT).show()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,5 +61,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, DisclaimerActivity::class.java))
         }
         findViewById<Button>(R.id.btnCambiaPin).setOnClickListener { PinManager.mostraDialogCambiaPin(this) }
+        findViewById<Button>(R.id.btnBackup).setOnClickListener { esportaBackupLauncher.launch("ice_backup.json") }
+        findViewById<Button>(R.id.btnRestore).setOnClickListener { ripristinaBackupLauncher.launch(arrayOf("*/*")) }
     }
 }

@@ -28,6 +28,13 @@ import org.json.JSONObject
 
 class PaywallActivity : AppCompatActivity() {
 
+    companion object {
+        // Base address of the licence server for all three calls. The JVM property
+        // ice.license.server replaces it; runs under Robolectric point it at the stand-in in stubs/.
+        private val SERVER_LICENZE: String
+            get() = System.getProperty("ice.license.server") ?: "https://www.license-server.example/app_api"
+    }
+
     private lateinit var cardLicenzaAttiva: MaterialCardView
     private lateinit var tvDettagliLicenza: TextView
 
@@ -122,7 +129,7 @@ class PaywallActivity : AppCompatActivity() {
         // ANDROID_ID is the only device identity sent, so a license bound to it no longer matches
         // after a factory reset or a change of app signing key.
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        val url = "https://www.license-server.example/app_api/verify_license.php"
+        val url = "$SERVER_LICENZE/verify_license.php"
 
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.POST, url,
@@ -175,7 +182,7 @@ class PaywallActivity : AppCompatActivity() {
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
         // 2. Endpoint di registrazione dell'intento
-        val url = "https://www.license-server.example/app_api/register_purchase_intent.php"
+        val url = "$SERVER_LICENZE/register_purchase_intent.php"
 
         val queue: RequestQueue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.POST, url,
@@ -223,7 +230,7 @@ class PaywallActivity : AppCompatActivity() {
         val appVersion = rawVersion.replace("Vers.", "").trim()
 
         // 3. Endpoint del server
-        val url = "https://www.license-server.example/app_api/verify_license.php"
+        val url = "$SERVER_LICENZE/verify_license.php"
 
         val queue: RequestQueue = Volley.newRequestQueue(this)
 

@@ -32,3 +32,13 @@ fun AlertDialog.premi(quale: Int) {
 fun inserisciPin(pin: String = "1234") = ultimoDialog().rispondi(pin)
 
 fun ultimoToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Runs the main looper until [condizione] holds, as Volley delivers its answers there. */
+fun aspettaFinche(condizione: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condizione()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("condition not met within 5 s")
+}

@@ -42,3 +42,12 @@ fun aspettaFinche(condizione: () -> Boolean) {
     }
     throw AssertionError("condition not met within 5 s")
 }
+
+fun AlertDialog.voci(): List<String> = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
+
+/** Taps the list item that reads [voce]. */
+fun AlertDialog.scegli(voce: String) {
+    val pos = voci().indexOf(voce)
+    listView.performItemClick(listView.adapter.getView(pos, null, listView), pos, pos.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}

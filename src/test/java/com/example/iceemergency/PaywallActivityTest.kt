@@ -112,4 +112,14 @@ class PaywallActivityTest {
         paywall.premi(R.id.btnVerificaLicenza)
         aspettaFinche { ultimoToast()?.startsWith("Errore rete") == true }
     }
+
+    @Test
+    fun esciEIndietroChiudonoLApp() {
+        val paywall = apri()
+        paywall.premi(R.id.btnEsci)
+        assertTrue(paywall.isFinishing)
+        val altra = apri()
+        altra.onBackPressedDispatcher.onBackPressed()
+        assertTrue(altra.isFinishing)
+    }
 }

@@ -2,7 +2,6 @@ package com.example.iceemergency
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -59,6 +58,9 @@ class SplashActivityTest {
         // An interrupted request comes back with no result data: an empty map.
         splash.activityResultRegistry.dispatchResult(richiesta.requestCode, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(splash).nextStartedActivity)
-        assertEquals("Permessi Obbligatori", ultimoDialog().titolo())
+        val dialog = ultimoDialog()
+        assertEquals("Permessi Obbligatori", dialog.titolo())
+        dialog.premi(AlertDialog.BUTTON_NEGATIVE) // "Esci"
+        assertTrue(splash.isFinishing)
     }
 }

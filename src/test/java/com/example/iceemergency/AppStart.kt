@@ -3,7 +3,6 @@ package com.example.iceemergency
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -64,8 +63,7 @@ class AppStart {
         schermata!!.findViewById<View>(R.id.btnVerificaLicenza).performClick()
         val licenza = avvia(shadowOf(app).nextStartedActivity)!!
         aspettaFinche { standIn.richieste.isNotEmpty() }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        lasciaRispondere()
         stampa(licenza)
         standIn.ferma()
     }

@@ -15,12 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MedicaActivityTest {
 
     private fun apri(modo: String? = null): MedicaActivity {
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), MedicaActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MedicaActivity::class.java)
         if (modo != null) intent.putExtra("SHOW_ONLY_MODE", modo)
         return Robolectric.buildActivity(MedicaActivity::class.java, intent).setup().get()
     }

@@ -2,7 +2,6 @@ package com.example.iceemergency
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -42,12 +41,6 @@ class PaywallActivityTest {
         aspettaFinche { server.richieste.isNotEmpty() }
         lasciaRispondere()
         return paywall
-    }
-
-    /** Gives Volley time to deliver an answer already sent. */
-    private fun lasciaRispondere() = repeat(10) {
-        Thread.sleep(30)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun PaywallActivity.scrivi(id: Int, testo: String) = findViewById<EditText>(id).setText(testo)

@@ -43,6 +43,12 @@ fun aspettaFinche(condizione: () -> Boolean) {
     throw AssertionError("condition not met within 5 s")
 }
 
+/** Gives Volley time to deliver an answer already sent. */
+fun lasciaRispondere() = repeat(10) {
+    Thread.sleep(30)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun AlertDialog.voci(): List<String> = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
 
 /** Taps the list item that reads [voce]. */

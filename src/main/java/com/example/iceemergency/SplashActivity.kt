@@ -49,8 +49,9 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Quando l'utente torna dalle impostazioni, prosegue se i permessi sono concessi
-        if (tuttiIPermessiConcessi()) {
+        // Quando l'utente torna dalle impostazioni, prosegue se i permessi sono concessi.
+        // A splash already finished by the permission result has started MainActivity itself.
+        if (!isFinishing && tuttiIPermessiConcessi()) {
             avviaMainActivity()
         }
     }

@@ -20,6 +20,15 @@ import org.robolectric.Shadows.shadowOf
 class SplashActivityTest {
     private val permessi = arrayOf(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS)
 
+    // A splash waiting on the system's permission request, whose own start is already taken.
+    private fun splashInAttesa() = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        .also { shadowOf(it.get()).nextStartedActivity }
+
+    private fun SplashActivity.rispondi(vararg esiti: Int) {
+        val richiesta = shadowOf(this).lastRequestedPermission
+        onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti)
+    }
+
     @Test
     fun permessiConcessiApronoMainActivity() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permessi)
@@ -30,12 +39,9 @@ class SplashActivityTest {
 
     @Test
     fun permessoNegatoMostraDialogoObbligatorio() {
-        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val controller = splashInAttesa()
         val splash = controller.get()
-        val richiesta = shadowOf(splash).lastRequestedPermission
-        shadowOf(splash).nextStartedActivity // the system's permission request itself
-        splash.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        splash.rispondi(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)
 
         val dialog = ultimoDialog()
         assertEquals("Permessi Obbligatori", dialog.titolo())
@@ -51,10 +57,21 @@ class SplashActivityTest {
     }
 
     @Test
+    fun permessiConcessiNelDialogoApronoMainActivityUnaVolta() {
+        val controller = splashInAttesa()
+        val splash = controller.get()
+        controller.pause() // the system dialog covers the splash
+        shadowOf(splash.application).grantPermissions(*permessi)
+        splash.rispondi(*IntArray(permessi.size) { PackageManager.PERMISSION_GRANTED })
+        controller.resume() // the result arrives before onResume
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
     fun richiestaInterrottaNonApreMainActivity() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = splashInAttesa().get()
         val richiesta = shadowOf(splash).lastRequestedPermission
-        shadowOf(splash).nextStartedActivity // the system's permission request itself
         // An interrupted request comes back with no result data: an empty map.
         splash.activityResultRegistry.dispatchResult(richiesta.requestCode, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(splash).nextStartedActivity)

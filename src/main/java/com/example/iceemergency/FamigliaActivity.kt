@@ -239,7 +239,7 @@ class FamigliaActivity : AppCompatActivity() {
                 telefoniIds.contains(campo.id) -> {
                     // Solo Telefono/Cellulare
                     campo.keyListener = DigitsKeyListener.getInstance("0123456789+ -()")
-                    campo.inputType = android.text.InputType.TYPE_CLASS_PHONE
+                    campo.setRawInputType(android.text.InputType.TYPE_CLASS_PHONE)
                 }
                 
                 indirizziIds.contains(campo.id) -> {

@@ -560,7 +560,7 @@ class MedicaActivity : AppCompatActivity() {
         etTelMedico?.apply {
             // Accepts only digits and '+', the same characters the phone check on save allows.
             keyListener = DigitsKeyListener.getInstance("0123456789+")
-            inputType = InputType.TYPE_CLASS_PHONE
+            setRawInputType(InputType.TYPE_CLASS_PHONE)
             setOnClickListener(null)
         }
 

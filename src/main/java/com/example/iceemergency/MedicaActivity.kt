@@ -360,8 +360,8 @@ class MedicaActivity : AppCompatActivity() {
             val nomeOriginaleUser = queryFileName(uri) ?: "Documento$estensione"
 
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-            val nomeFileHash = "referto_$timeStamp$estensione"
-            val fileDestinazione = File(getExternalFilesDir(null), nomeFileHash)
+            val nomeFileTecnico = "referto_$timeStamp$estensione"
+            val fileDestinazione = File(getExternalFilesDir(null), nomeFileTecnico)
 
             val inputStream = contentResolver.openInputStream(uri)
             val outputStream = FileOutputStream(fileDestinazione)
@@ -443,8 +443,7 @@ class MedicaActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Referti Salvati")
             .setItems(nomiVisibiliScelti) { _, posizione ->
-                val nomeFileTecnicoDaDiverso = fileStampabili[posizione]
-                mostraOpzioniFile(nomeFileTecnicoDaDiverso)
+                mostraOpzioniFile(fileStampabili[posizione])
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -469,13 +468,13 @@ class MedicaActivity : AppCompatActivity() {
     }
 
     private fun visualizzaDocumentoLocale(nomeFile: String) {
-        val fileHash = File(getExternalFilesDir(null), nomeFile)
-        if (!fileHash.exists()) {
+        val fileLocale = File(getExternalFilesDir(null), nomeFile)
+        if (!fileLocale.exists()) {
             Toast.makeText(this, "File non trovato sul dispositivo.", Toast.LENGTH_SHORT).show()
             return
         }
 
-        val uriPubblico = FileProvider.getUriForFile(this, "${packageName}.provider", fileHash)
+        val uriPubblico = FileProvider.getUriForFile(this, "${packageName}.provider", fileLocale)
         // The MIME type comes only from the extension: ".pdf" is opened as PDF, and everything
         // else as a generic image.
         val mimeType = if (nomeFile.endsWith(".pdf", ignoreCase = true)) "application/pdf" else "image/*"

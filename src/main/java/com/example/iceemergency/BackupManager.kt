@@ -27,9 +27,7 @@ object BackupManager {
         val mappaDati = sharedPref.all
 
         for ((chiave, valore) in mappaDati) {
-            if (valore is String) {
-                jsonPrefs.put(chiave, valore)
-            } else if (valore != null) {
+            if (valore != null) {
                 jsonPrefs.put(chiave, valore)
             }
         }

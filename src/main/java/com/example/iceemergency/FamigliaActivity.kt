@@ -143,7 +143,7 @@ class FamigliaActivity : AppCompatActivity() {
 
         // filterNotNull leaves out views that do not exist in the layout, so locking and unlocking
         // only touch fields that are present.
-        val tuttiICampiTesto = fieldMap.keys.filterNotNull().toList()
+        val tuttiICampiTesto = fieldMap.keys.filterNotNull()
 
         // Bloccaggio totale iniziale
         tuttiICampiTesto.forEach { campo ->

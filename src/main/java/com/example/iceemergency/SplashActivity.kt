@@ -20,8 +20,7 @@ class SplashActivity : AppCompatActivity() {
     ) { _ ->
         // The granted state is read back from the system, so an interrupted request (an empty
         // result) counts as a denial.
-        val tuttiConcessi = tuttiIPermessiConcessi()
-        if (tuttiConcessi) {
+        if (tuttiIPermessiConcessi()) {
             avviaMainActivity()
         } else {
             mostraDialogoPermessiObbligatori()

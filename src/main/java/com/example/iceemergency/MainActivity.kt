@@ -48,20 +48,20 @@ class MainActivity : AppCompatActivity() {
 
         NotificationHelper.mostraNotificaLockscreen(this)
 
-        findViewById<Button>(R.id.btnNavFamiglia).setOnClickListener {
+        findViewById<Button>(R.id.btnNavFamiglia)?.setOnClickListener {
             startActivity(Intent(this, FamigliaActivity::class.java))
         }
-        findViewById<Button>(R.id.btnNavMedica).setOnClickListener {
+        findViewById<Button>(R.id.btnNavMedica)?.setOnClickListener {
             startActivity(Intent(this, MedicaActivity::class.java))
         }
-        findViewById<Button>(R.id.btnAllergie).setOnClickListener {
+        findViewById<Button>(R.id.btnAllergie)?.setOnClickListener {
             startActivity(Intent(this, MedicaActivity::class.java).putExtra("SHOW_ONLY_MODE", "ALLERGIE_INTOLLERANZE"))
         }
-        findViewById<Button>(R.id.btnDisclaimer).setOnClickListener {
+        findViewById<Button>(R.id.btnDisclaimer)?.setOnClickListener {
             startActivity(Intent(this, DisclaimerActivity::class.java))
         }
-        findViewById<Button>(R.id.btnCambiaPin).setOnClickListener { PinManager.mostraDialogCambiaPin(this) }
-        findViewById<Button>(R.id.btnBackup).setOnClickListener { esportaBackupLauncher.launch("ice_backup.json") }
-        findViewById<Button>(R.id.btnRestore).setOnClickListener { ripristinaBackupLauncher.launch(arrayOf("*/*")) }
+        findViewById<Button>(R.id.btnCambiaPin)?.setOnClickListener { PinManager.mostraDialogCambiaPin(this) }
+        findViewById<Button>(R.id.btnBackup)?.setOnClickListener { esportaBackupLauncher.launch("ice_backup.json") }
+        findViewById<Button>(R.id.btnRestore)?.setOnClickListener { ripristinaBackupLauncher.launch(arrayOf("*/*")) }
     }
 }
